@@ -1,0 +1,9 @@
+package io.beldavex.pebblekit2.client.ui
+
+/**
+ * appPackage is what later gets passed to selectApp; appTitle holds the built label.
+ */
+internal data class DialogState(
+    val appPackage: String,
+    val appTitle: String,
+)
