@@ -61,7 +61,7 @@ fun PebbleAppPermissionDialog(
     // three state holders passed in.
     LaunchedEffect(pebbleAndroidAppPicker) {
         withContext(Dispatchers.Default) {
-            refreshApps(
+            pickAppForPermissionDialog(
                 pebbleAndroidAppPicker,
                 context,
                 showNoAppsInstalled,
@@ -110,13 +110,13 @@ private fun PermissionDialog(
     buttonDeny: @Composable RowScope.() -> Unit,
 ) {
     // Dismissing from outside the dialog only calls onDismiss. Unlike the deny button, it does not
-    // call onDenyPermissions.
+    // call selectUnspecifiedAppThenDismiss.
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = {
                 coroutineScope.launch {
-                    onGrantPermissions(
+                    selectAppForPermissionDialog(
                         pebbleAndroidAppPicker,
                         currentPermissionDialogState,
                         onDismiss
@@ -129,7 +129,7 @@ private fun PermissionDialog(
         dismissButton = {
             TextButton(onClick = {
                 coroutineScope.launch {
-                    onDenyPermissions(
+                    selectUnspecifiedAppThenDismiss(
                         pebbleAndroidAppPicker,
                         onDismiss
                     )
@@ -205,4 +205,24 @@ internal fun DefaultIntroductionText(appName: String) {
             append(stringResource(R.string.pebble_connection_permission_body_suffix))
         }
     )
+}
+
+internal val defaultTitle: @Composable () -> Unit = {
+    Text(stringResource(R.string.pebble_connection_permission_title))
+}
+internal val defaultIntroductionText: @Composable ColumnScope.(String) -> Unit = { DefaultIntroductionText(it) }
+internal val defaultRationaleText: @Composable ColumnScope.() -> Unit = {
+    Text(stringResource(R.string.pebble_connection_permission_rationale))
+}
+internal val defaultNoAppsInstalledText: @Composable () -> Unit = {
+    Text(stringResource(R.string.pebble_connection_permission_no_apps))
+}
+internal val defaultButtonGrantText: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.pebble_connection_permission_grant))
+}
+internal val defaultButtonDenyText: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.pebble_connection_permission_deny))
+}
+internal val defaultButtonOkText: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.pebble_connection_permission_ok))
 }
