@@ -15,14 +15,14 @@ while read -r spec names; do for a in $names; do deps+=("${spec/:/:$a:}"); done;
   done
   echo '</dependencies></project>'
 } > "$D/pom.xml"
-mvn -q -B -f "$D/pom.xml" org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory="$D"
+mvn -q -B -f "$D/pom.xml" org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory="$D" -Dmdep.prependGroupId=true
 packages=(); res=()
 classes() { unzip -qqo "$1" -x 'module-info.class' 'META-INF/versions/*' -d "$out"; }
 for d in "${deps[@]}"; do IFS=: read -r g a v t s <<< "$d"
   out=$T/classes; [ "$s" = test ] && out=$T/test-classes
-  f=$D/$a-$v.$t
+  f=$D/$g.$a-$v.$t
   if [ "$t" = aar ]; then
-    x=$D/x/$a; rm -rf "$x"; mkdir -p "$x"; unzip -qo "$f" -d "$x"
+    x=$D/x/$g.$a; rm -rf "$x"; mkdir -p "$x"; unzip -qo "$f" -d "$x"
     for j in "$x"/classes.jar "$x"/libs/*.jar; do [ -f "$j" ] && classes "$j"; done
     if [ -d "$x/res" ]; then
       find "$x/res" -name '*.xml' -exec sed -i -E 's/<id name=/<item type="id" name=/g; /<attr name="android:lStar"/d; s/android:lStar="[^"]*"//' {} +
@@ -34,7 +34,7 @@ for d in "${deps[@]}"; do IFS=: read -r g a v t s <<< "$d"
   fi
 done
 aidl --lang=java -p<(echo 'parcelable android.os.Bundle;') -I003_common/src/main/aidl -o "$G" $(find 003_common/src/main/aidl -name '*.aidl')
-aapt package -f -m --auto-add-overlay --non-constant-id -M 001_ui/src/main/AndroidManifest.xml \
+aapt package -f -m --auto-add-overlay --non-constant-id -M src/test/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S 001_ui/src/main/res "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -J "$G" -F "$T/resources.apk"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=io.beldavex.pebblekit.client.ui\n' \

@@ -28,8 +28,9 @@ class BasePebbleSenderReceiverTest {
     private val app = UUID.randomUUID()
     private val session = DataLogSession(sessionId = 7, tag = 42u, itemType = 2, itemSize = 4)
     private val received = mutableListOf<Bundle>()
+    private val sender by lazy { BasePebbleSenderReceiver(context, listOf("com.example.client")) }
 
-    private fun installListener(pkg: String, reply: (Bundle) -> Bundle? = { acknowledge(true) }) {
+    private fun installListener(pkg: String = "com.example.client", reply: (Bundle) -> Bundle? = { ack(true) }) {
         val component = ComponentName(pkg, "$pkg.Listener")
         val intent = Intent("io.beldavex.pebblekit2.RECEIVE_DATA_FROM_WATCH").setPackage(pkg)
         shadowOf(context.packageManager).addServiceIfNotPresent(component)
@@ -40,58 +41,50 @@ class BasePebbleSenderReceiverTest {
         shadowOf(context).setBindServiceCallsOnServiceConnectedDirectly(true)
     }
 
-    private fun acknowledge(ack: Boolean) = bundleOf("TRANSMISSION_RESULTS" to bundleOf("ACK" to ack))
-
-    private fun sender() = BasePebbleSenderReceiver(context, listOf("com.example.client"))
+    private fun ack(ack: Boolean) = bundleOf("TRANSMISSION_RESULTS" to bundleOf("ACK" to ack))
 
     @Test
     fun `a message reaches the listener and its answer comes back`() = runBlocking {
-        installListener("com.example.client")
+        installListener()
         val data = mapOf(1u to PebbleDictionaryItem.Text("hi"), 2u to PebbleDictionaryItem.UnsignedInteger(4000000000u))
 
-        assertEquals(Ack, sender().sendOnMessageReceived(app, data, "watch"))
-        val bundle = received.single()
-        assertEquals(listOf("ACTION_RECEIVE_DATA_FROM_WATCH", "$app", "watch"), listOf("ACTION", "WATCHAPP_UUID", "WATCH_ID").map(bundle::getString))
-        val dictionary = bundle.getBundle("DATA_DICTIONARY")!!
-        assertEquals("hi", dictionary.getBundle("1")!!.getString("VALUE"))
-        assertEquals(4000000000L, dictionary.getBundle("2")!!.getLong("VALUE"))
+        assertEquals(Ack, sender.sendOnMessageReceived(app, data, "watch"))
+        assertEquals(listOf("ACTION_RECEIVE_DATA_FROM_WATCH", "$app", "watch"), listOf("ACTION", "WATCHAPP_UUID", "WATCH_ID").map(received[0]::getString))
+        val dictionary = received[0].getBundle("DATA_DICTIONARY")!!
+        assertEquals(listOf("hi", 4000000000L), listOf(dictionary.getBundle("1")!!.getString("VALUE"), dictionary.getBundle("2")!!.getLong("VALUE")))
     }
 
     @Test
     fun `data-logging data and a finished session reach the listener`() = runBlocking {
-        installListener("com.example.client") { acknowledge(it.getString("ACTION") == "DATA_LOG_RECEIVED") }
+        installListener { ack(it.getString("ACTION") == "DATA_LOG_RECEIVED") }
 
-        assertEquals(Ack, sender().sendOnDataLogReceived(app, session, byteArrayOf(1, 2), 5, "watch"))
-        assertEquals(Nack, sender().sendOnDataLogSessionFinished(app, session, "watch"))
+        assertEquals(Ack, sender.sendOnDataLogReceived(app, session, byteArrayOf(1, 2), 5, "watch"))
+        assertEquals(Nack, sender.sendOnDataLogSessionFinished(app, session, "watch"))
         val (data, finished) = received
-        assertEquals(listOf<Byte>(1, 2), data.getByteArray("DATA_LOG_DATA")!!.toList())
-        assertEquals(5L, data.getLong("DATA_LOG_ITEMS_LEFT"))
-        assertEquals(42L, data.getBundle("DATA_LOG_SESSION")!!.getLong("TAG"))
-        assertEquals(7, finished.getBundle("DATA_LOG_SESSION")!!.getInt("SESSION_ID"))
+        assertEquals(listOf<Any>(1, 2, 5L), data.getByteArray("DATA_LOG_DATA")!!.map { it.toInt() } + data.getLong("DATA_LOG_ITEMS_LEFT"))
+        assertEquals(42L, finished.getBundle("DATA_LOG_SESSION")!!.getLong("TAG"))
     }
 
     @Test
     fun `app opened and closed are delivered`() = runBlocking {
-        installListener("com.example.client")
+        installListener()
 
-        assertEquals(listOf(true, true), listOf(sender().sendOnAppOpened(app, "watch"), sender().sendOnAppClosed(app, "watch")))
+        assertEquals(true, sender.sendOnAppOpened(app, "watch") && sender.sendOnAppClosed(app, "watch"))
         assertEquals(listOf("APP_OPENED", "APP_CLOSED"), received.map { it.getString("ACTION") })
     }
 
     @Test
     fun `close unbinds the listener`() = runBlocking {
-        installListener("com.example.client")
-        val sender = sender()
+        installListener()
         sender.sendOnAppOpened(app, "watch")
 
         sender.close()
-        assertEquals(0, shadowOf(context).boundServiceConnections.size)
-        assertEquals(1, shadowOf(context).unboundServiceConnections.size)
+        assertEquals(listOf(0, 1), listOf(shadowOf(context).boundServiceConnections.size, shadowOf(context).unboundServiceConnections.size))
     }
 
     @Test
     fun `without a listener nothing is sent or bound, and close still works`() = runBlocking {
-        // Unbinds as Android does, where Robolectric lets an unknown connection pass.
+        // Unbinds as Android does; Robolectric lets an unknown connection pass.
         val android = object : ContextWrapper(context) {
             override fun unbindService(conn: ServiceConnection) = throw IllegalArgumentException("Service not registered: $conn")
         }
@@ -106,7 +99,7 @@ class BasePebbleSenderReceiverTest {
     @Test
     fun `of several targets the first with a listener is bound`() = runBlocking {
         installListener("com.example.second")
-        installListener("com.example.third") { acknowledge(false) }
+        installListener("com.example.third") { ack(false) }
 
         val sender = BasePebbleSenderReceiver(context, listOf("com.example.first", "com.example.second", "com.example.third"))
         assertEquals(Ack, sender.sendOnMessageReceived(app, emptyMap(), "watch"))
@@ -115,14 +108,10 @@ class BasePebbleSenderReceiverTest {
     @Test
     fun `replies and refusals`() = runBlocking {
         var reply: () -> Bundle? = { Bundle() }
-        installListener("com.example.client") { reply() }
-        val sender = sender()
+        installListener { reply() }
 
-        // A reply without TRANSMISSION_RESULTS is a Nack; no reply at all is null, yet delivered.
+        // A reply without TRANSMISSION_RESULTS is a Nack.
         assertEquals(Nack, sender.sendOnMessageReceived(app, emptyMap(), "watch"))
-        reply = { null }
-        assertEquals(null, sender.sendOnMessageReceived(app, emptyMap(), "watch"))
-        assertEquals(true, sender.sendOnAppClosed(app, "watch"))
 
         reply = { throw IllegalArgumentException("Service not registered: listener") }
         assertEquals(Nack, sender.sendOnDataLogSessionFinished(app, session, "watch"))

@@ -207,22 +207,10 @@ internal fun DefaultIntroductionText(appName: String) {
     )
 }
 
-internal val defaultTitle: @Composable () -> Unit = {
-    Text(stringResource(R.string.pebble_connection_permission_title))
-}
+internal val defaultTitle: @Composable () -> Unit = { Text(stringResource(R.string.pebble_connection_permission_title)) }
 internal val defaultIntroductionText: @Composable ColumnScope.(String) -> Unit = { DefaultIntroductionText(it) }
-internal val defaultRationaleText: @Composable ColumnScope.() -> Unit = {
-    Text(stringResource(R.string.pebble_connection_permission_rationale))
-}
-internal val defaultNoAppsInstalledText: @Composable () -> Unit = {
-    Text(stringResource(R.string.pebble_connection_permission_no_apps))
-}
-internal val defaultButtonGrantText: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.pebble_connection_permission_grant))
-}
-internal val defaultButtonDenyText: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.pebble_connection_permission_deny))
-}
-internal val defaultButtonOkText: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.pebble_connection_permission_ok))
-}
+internal val defaultRationaleText: @Composable ColumnScope.() -> Unit = { Text(stringResource(R.string.pebble_connection_permission_rationale)) }
+internal val defaultNoAppsInstalledText: @Composable () -> Unit = { Text(stringResource(R.string.pebble_connection_permission_no_apps)) }
+internal val defaultButtonGrantText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.pebble_connection_permission_grant)) }
+internal val defaultButtonDenyText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.pebble_connection_permission_deny)) }
+internal val defaultButtonOkText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.pebble_connection_permission_ok)) }
