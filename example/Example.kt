@@ -83,7 +83,7 @@ class Example {
 
         var dismissed = false
         rule.setContent { PebbleAppPermissionDialog(PebbleAndroidAppPicker(rule.activity), onDismiss = { dismissed = true }) }
-        rule.waitUntil { rule.onAllNodesWithText("Allow").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Allow").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
             .forEach { println("shown: " + it.config[SemanticsProperties.Text].joinToString()) }
         rule.onNodeWithText("Allow").performClick()

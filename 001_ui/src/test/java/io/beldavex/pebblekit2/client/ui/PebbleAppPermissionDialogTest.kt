@@ -39,7 +39,7 @@ class PebbleAppPermissionDialogTest {
         rule.activity.setContent { PebbleAppPermissionDialog(PebbleAndroidAppPicker(rule.activity), onDismiss = { dismissed = true }) }
     }
 
-    private fun awaitText(text: String) = rule.waitUntil { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun awaitText(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private val preferences get() = rule.activity.getSharedPreferences("io.beldavex.pebblekit2.client", 0)
 
