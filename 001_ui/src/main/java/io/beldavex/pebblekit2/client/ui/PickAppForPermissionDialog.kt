@@ -37,7 +37,7 @@ internal fun pickAppForPermissionDialog(
         pm.getLaunchIntentForPackage(app)
             ?.let { pm.queryIntentActivities(it, 0) }
             ?.firstOrNull()
-            ?.loadLabel(pm)
+            ?.loadLabel(pm)?.toString()
     } catch (_: PackageManager.NameNotFoundException) {
         null
     }.let { appTitle ->

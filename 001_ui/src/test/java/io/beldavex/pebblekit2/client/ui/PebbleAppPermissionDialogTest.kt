@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.text.SpannedString
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -25,7 +26,7 @@ class PebbleAppPermissionDialogTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
     private var dismissed = false
 
-    private fun installCompanion(pkg: String, appLabel: String, launcherLabel: String) {
+    private fun installCompanion(pkg: String, appLabel: String, launcherLabel: CharSequence) {
         val pm = shadowOf(rule.activity.packageManager)
         val (service, launcher) = listOf("Service", "Main").map { ComponentName(pkg, "$pkg.$it") }
         pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { nonLocalizedLabel = appLabel } })
@@ -91,8 +92,8 @@ class PebbleAppPermissionDialogTest {
     }
 
     @Test
-    fun `labels the app once when both labels agree, and offers the first of two apps`() {
-        installCompanion("com.example.alpha", "Alpha", "Alpha")
+    fun `labels the app once when both labels agree, a styled one too, and offers the first of two apps`() {
+        installCompanion("com.example.alpha", "Alpha", SpannedString("Alpha"))
         installCompanion("com.example.beta", "Beta", "Beta launcher")
         showDialog()
 
