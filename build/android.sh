@@ -33,9 +33,9 @@ for d in "${deps[@]}"; do IFS=: read -r g a v t s <<< "$d"
     classes "$f"
   fi
 done
-aidl --lang=java -p<(echo 'parcelable android.os.Bundle;') -I003_common/src/main/aidl -o "$G" $(find 003_common/src/main/aidl -name '*.aidl')
+aidl --lang=java -p<(echo 'parcelable android.os.Bundle;') -Icommon/src/main/aidl -o "$G" $(find common/src/main/aidl -name '*.aidl')
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/test/AndroidManifest.xml \
-  -I /usr/share/android-framework-res/framework-res.apk -S 001_ui/src/main/res "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk -S ui/src/main/res "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -J "$G" -F "$T/resources.apk"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=io.beldavex.pebblekit.client.ui\n' \
   "$PWD/src/test/AndroidManifest.xml" "$T/resources.apk" > "$T/test-classes/com/android/tools/test_config.properties"
