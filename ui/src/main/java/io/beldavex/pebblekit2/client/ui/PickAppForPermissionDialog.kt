@@ -25,8 +25,7 @@ internal fun pickAppForPermissionDialog(
 
     val pm = context.packageManager
     val packageLabel = try {
-        context.packageManager.getApplicationInfo(app, 0).loadLabel(context.packageManager)
-            .toString()
+        pm.getApplicationInfo(app, 0).loadLabel(pm).toString()
     } catch (ignored: PackageManager.NameNotFoundException) {
         // An uninstalled package falls back to its raw package name as the label.
         app
