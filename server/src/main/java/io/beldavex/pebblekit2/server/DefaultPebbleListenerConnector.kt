@@ -27,8 +27,7 @@ internal class DefaultPebbleListenerConnector(context: Context, private val targ
     private val connector = SuspendingBindingConnection(context, intentProvider = {
         val firstValidPackage = targetPackages.asSequence().firstOrNull { targetPackage ->
             val intent = Intent("io.beldavex.pebblekit2.RECEIVE_DATA_FROM_WATCH").setPackage(targetPackage)
-            val infoList = context.packageManager.queryIntentServices(intent, 0)
-            return@firstOrNull infoList.isNotEmpty()
+            context.packageManager.queryIntentServices(intent, 0).isNotEmpty()
         }
         firstValidPackage?.let{
             Intent("io.beldavex.pebblekit2.RECEIVE_DATA_FROM_WATCH").setPackage(it)
