@@ -99,7 +99,7 @@ fun PebbleAppPermissionDialog(
 @Composable
 private fun PermissionDialog(
     onDismiss: () -> Unit,
-    title: @Composable (() -> Unit),
+    title: @Composable () -> Unit,
     introductionText: @Composable ColumnScope.(String) -> Unit,
     currentPermissionDialogState: DialogState,
     rationaleText: @Composable ColumnScope.() -> Unit,
