@@ -1,4 +1,5 @@
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
@@ -88,6 +89,6 @@ class Example {
             .forEach { println("shown: " + it.config[SemanticsProperties.Text].joinToString()) }
         rule.onNodeWithText("Allow").performClick()
         rule.waitUntil { dismissed }
-        println("stored: " + rule.activity.getSharedPreferences("io.beldavex.pebblekit2.client", 0).getString("selected_app", null))
+        println("stored: " + rule.activity.getSharedPreferences("io.beldavex.pebblekit2.client", Context.MODE_PRIVATE).getString("selected_app", null))
     }
 }

@@ -1,6 +1,7 @@
 package io.beldavex.pebblekit2.client.ui
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
@@ -42,7 +43,7 @@ class PebbleAppPermissionDialogTest {
 
     private fun awaitText(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private val preferences get() = rule.activity.getSharedPreferences("io.beldavex.pebblekit2.client", 0)
+    private val preferences get() = rule.activity.getSharedPreferences("io.beldavex.pebblekit2.client", Context.MODE_PRIVATE)
 
     @Test
     fun `the dialog offers the companion app`() {
